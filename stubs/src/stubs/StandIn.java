@@ -118,6 +118,7 @@ public final class StandIn implements AutoCloseable {
         GameFiles.publish(this);
         Mods.publish(this);
         UpdateServer.publish(this);
+        SignIn.publish(this);
         https.start();
         proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         pool.execute(this::acceptLoop);
