@@ -22,12 +22,16 @@ import java.util.Map;
  */
 final class Mods {
     /** Project slug to its versions, newest first. */
-    private static final Map<String, JsonArray> PROJECTS = new LinkedHashMap<>();
-    private static final Map<String, JsonObject> BY_ID = new LinkedHashMap<>();
+    private final Map<String, JsonArray> projects = new LinkedHashMap<>();
+    private final Map<String, JsonObject> byId = new LinkedHashMap<>();
 
     private Mods() {}
 
     static void publish(StandIn s) throws IOException {
+        new Mods().publishTo(s);
+    }
+
+    private void publishTo(StandIn s) throws IOException {
         version(s, "fabric-api", "P7dR8mSH", "0.140.0+1.21.11", "fabric", "1.21.11", null);
         version(s, "fabric-api", "P7dR8mSH", "0.139.0+1.21.10", "fabric", "1.21.10", null);
         version(s, "sodium", "AANobbMI", "mc1.21.11-0.8.0-neoforge", "neoforge", "1.21.11", null);
@@ -45,17 +49,17 @@ final class Mods {
             }
             String[] p = r.path().split("/");
             // /v2/project/{slug}/version and /v2/version/{id}
-            if (p.length == 5 && p[2].equals("project") && p[4].equals("version") && PROJECTS.containsKey(p[3])) {
+            if (p.length == 5 && p[2].equals("project") && p[4].equals("version") && projects.containsKey(p[3])) {
                 JsonArray out = new JsonArray();
-                for (JsonElement v : PROJECTS.get(p[3])) {
+                for (JsonElement v : projects.get(p[3])) {
                     JsonObject o = v.getAsJsonObject();
                     if (matches(o, "loaders", r.query().get("loaders"))
                             && matches(o, "game_versions", r.query().get("game_versions"))) out.add(o);
                 }
                 return StandIn.Reply.json(200, out);
             }
-            if (p.length == 4 && p[2].equals("version") && BY_ID.containsKey(p[3])) {
-                return StandIn.Reply.json(200, BY_ID.get(p[3]));
+            if (p.length == 4 && p[2].equals("version") && byId.containsKey(p[3])) {
+                return StandIn.Reply.json(200, byId.get(p[3]));
             }
             return null;
         });
@@ -71,7 +75,7 @@ final class Mods {
         return false;
     }
 
-    private static JsonObject version(StandIn s, String slug, String projectId, String number, String loader,
+    private JsonObject version(StandIn s, String slug, String projectId, String number, String loader,
             String game, JsonObject dependency) throws IOException {
         String id = sha1(utf8(slug + number)).substring(0, 8);
         String filename = slug + "-" + number.replace('+', '-') + ".jar";
@@ -84,8 +88,8 @@ final class Mods {
                 "dependencies", dependency != null ? arr(dependency) : new JsonArray(),
                 "files", arr(obj("url", url, "filename", filename, "primary", true,
                         "hashes", obj("sha1", sha1(jar)), "size", jar.length)));
-        PROJECTS.computeIfAbsent(slug, k -> new JsonArray()).add(v);
-        BY_ID.put(id, v);
+        projects.computeIfAbsent(slug, k -> new JsonArray()).add(v);
+        byId.put(id, v);
         return v;
     }
 }

@@ -42,5 +42,11 @@ class LoaderConfigSettingsTest {
         Files.writeString(file, "{\"ramMb\": 999999}");
         LauncherSettings.load();
         assertEquals(LauncherSettings.maxRamMb(), LauncherSettings.ramMb);
+
+        LauncherSettings.ramMb = LauncherSettings.minRamMb() + 512; // the Settings dialog's Save
+        LauncherSettings.save();
+        LauncherSettings.ramMb = 0;
+        LauncherSettings.load();
+        assertEquals(LauncherSettings.minRamMb() + 512, LauncherSettings.ramMb);
     }
 }
