@@ -86,7 +86,7 @@ public final class SignIn {
                         "verification_uri", VERIFICATION_URI, "expires_in", 900, "interval", 1));
             }
             case "/oauth20_token.srf":
-                return token(r.form());
+                return redeem(r.form());
             case "/oauth20_remoteconnect.srf":
                 return approve(r.query().get("otc"), r.query().get("name"));
             default:
@@ -94,7 +94,8 @@ public final class SignIn {
         }
     }
 
-    private StandIn.Reply token(Map<String, String> form) {
+    /** The token endpoint: a device code once approved, or a refresh token, for new tokens. */
+    private StandIn.Reply redeem(Map<String, String> form) {
         String account;
         if ("refresh_token".equals(form.get("grant_type"))) {
             account = msaRefresh.remove(String.valueOf(form.get("refresh_token")));
@@ -164,7 +165,8 @@ public final class SignIn {
 
     private StandIn.Reply minecraft(StandIn.Request r) {
         if (r.path().equals("/launcher/login") && r.method().equals("POST")) {
-            String xtoken = r.json().has("xtoken") ? r.json().get("xtoken").getAsString() : "";
+            JsonObject body = r.json();
+            String xtoken = body.has("xtoken") ? body.get("xtoken").getAsString() : "";
             String[] parts = xtoken.replaceFirst("^XBL3\\.0 x=", "").split(";", 2);
             String account = parts.length == 2 ? xboxTokens.get(parts[1]) : null;
             if (account == null || !parts[0].equals(userHashes.get(account))) {
