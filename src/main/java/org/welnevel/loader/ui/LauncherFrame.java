@@ -440,6 +440,8 @@ public final class LauncherFrame extends JFrame {
             JButton install = new JButton(c.state() == UpdateChecker.State.NOT_INSTALLED ? "Install now" : "Update now");
             install.putClientProperty("JButton.buttonType", "default");
             // Closes the modal dialog first, so the install runs with the main window usable.
+            // Disabled while a game or an install is running: the install would run beside it.
+            install.setEnabled(playButton.isEnabled());
             install.addActionListener(ev -> { d.dispose(); installModsNow(); });
             content.add(install);
         }
@@ -456,6 +458,7 @@ public final class LauncherFrame extends JFrame {
                     if (LauncherUpdater.canSelfUpdate()) {
                         JButton upd = new JButton("Update & Restart");
                         upd.putClientProperty("JButton.buttonType", "default");
+                        upd.setEnabled(playButton.isEnabled()); // not while a game or an install is running
                         upd.addActionListener(ev -> { d.dispose(); confirmAndUpdateLauncher(l.downloadUrl(), l.sha1()); });
                         content.add(upd);
                     } else {
