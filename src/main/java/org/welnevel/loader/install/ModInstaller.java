@@ -39,7 +39,7 @@ public final class ModInstaller {
 
     p.status("Checking Fabric API…");
     try {
-      ModFile fabricApi = latestModrinthFile("fabric-api", "1.21.11");
+      ModFile fabricApi = latestModrinthFile("fabric-api", LoaderConfig.MINECRAFT_VERSION);
       ensureInstalled("fabric-api", fabricApi, modsDir, state, p);
     } catch (IOException e) {
       // The install aborts only when a lookup fails and no recorded copy exists on disk. Otherwise
@@ -77,13 +77,13 @@ public final class ModInstaller {
   private void installShaderMods(Path modsDir, JsonObject state, Progress p) {
     try {
       p.status("Checking Iris…");
-      JsonObject irisVersion = latestModrinthVersion("iris", "1.21.11");
+      JsonObject irisVersion = latestModrinthVersion("iris", LoaderConfig.MINECRAFT_VERSION);
       p.status("Checking Sodium…");
       // Prefer the Sodium version Iris names as its dependency; fall back to the latest Sodium.
       String sodiumVersionId = requiredDependencyVersionId(irisVersion, SODIUM_PROJECT_ID);
       ModFile sodium = sodiumVersionId != null
           ? modrinthVersionById(sodiumVersionId)
-          : latestModrinthFile("sodium", "1.21.11");
+          : latestModrinthFile("sodium", LoaderConfig.MINECRAFT_VERSION);
 
       ensureInstalled("sodium", sodium, modsDir, state, p);   // before Iris
       ensureInstalled("iris", fileFromVersion(irisVersion), modsDir, state, p);

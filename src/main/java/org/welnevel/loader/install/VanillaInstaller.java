@@ -45,15 +45,16 @@ public final class VanillaInstaller {
     spec.gameDir = LoaderConfig.gameDir();
     spec.assetsDir = LoaderConfig.assetsDir();
     spec.nativesDir = LoaderConfig.nativesDir();
-    spec.versionName = "1.21.11";
+    spec.versionName = LoaderConfig.MINECRAFT_VERSION;
 
     p.status("Fetching version manifest…");
-    JsonObject versionEntry = findVersion("1.21.11");
+    JsonObject versionEntry = findVersion(LoaderConfig.MINECRAFT_VERSION);
     if (versionEntry == null) {
-      throw new IOException("Minecraft 1.21.11 not found in the version manifest");
+      throw new IOException(
+          "Minecraft " + LoaderConfig.MINECRAFT_VERSION + " not found in the version manifest");
     }
-    Path versionDir = LoaderConfig.dir(LoaderConfig.versionsDir().resolve("1.21.11"));
-    Path versionFile = versionDir.resolve("1.21.11.json");
+    Path versionDir = LoaderConfig.dir(LoaderConfig.versionsDir().resolve(LoaderConfig.MINECRAFT_VERSION));
+    Path versionFile = versionDir.resolve(LoaderConfig.MINECRAFT_VERSION + ".json");
     // The metadata file is fetched with the manifest's sha1 and is parsed only after the download
     // returns.
     Http.download(Json.string(versionEntry, "url", null), versionFile,
@@ -102,7 +103,7 @@ public final class VanillaInstaller {
 
     // The client jar is added after every library, so it comes last on the classpath.
     JsonObject client = Json.obj(Json.obj(version, "downloads"), "client");
-    Path clientJar = versionDir.resolve("1.21.11.jar");
+    Path clientJar = versionDir.resolve(LoaderConfig.MINECRAFT_VERSION + ".jar");
     Http.download(Json.string(client, "url", null), clientJar,
         Json.string(client, "sha1", null), p, "Client jar");
     spec.addToClasspath(clientJar);

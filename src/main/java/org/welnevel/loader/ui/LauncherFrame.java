@@ -157,7 +157,7 @@ public final class LauncherFrame extends JFrame {
         JLabel title = new JLabel("WelneVel");
         title.setFont(Theme.H1);
         title.setForeground(Color.WHITE);
-        JLabel subtitle = new JLabel("Launcher  ·  Minecraft " + "1.21.11" + " + Fabric");
+        JLabel subtitle = new JLabel("Launcher  ·  Minecraft " + LoaderConfig.MINECRAFT_VERSION + " + Fabric");
         subtitle.setFont(Theme.H2);
         subtitle.setForeground(Theme.MUTED);
         JPanel text = new JPanel();
