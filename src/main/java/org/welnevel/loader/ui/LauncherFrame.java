@@ -225,9 +225,9 @@ public final class LauncherFrame extends JFrame {
         subLabel.setForeground(Theme.MUTED);
         subLabel.setFont(Theme.H2);
         versionLabel.setForeground(Theme.MUTED);
-        versionLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
+        versionLabel.setFont(Theme.H2);
         updateStatus.setForeground(Theme.MUTED);
-        updateStatus.setFont(new Font("Segoe UI", Font.PLAIN, 12));
+        updateStatus.setFont(Theme.H2);
 
         JPanel info = new JPanel();
         info.setOpaque(false);
@@ -406,7 +406,7 @@ public final class LauncherFrame extends JFrame {
     }
 
     private void applyClientStatus(UpdateChecker.ClientStatus c) {
-        Font base = new Font("Segoe UI", Font.PLAIN, 12);
+        Font base = Theme.H2;
         switch (c.state()) {
             case UP_TO_DATE -> { updateStatus.setText("Up to date"); updateStatus.setForeground(Theme.MUTED); updateStatus.setFont(base); }
             case UPDATE_AVAILABLE -> { updateStatus.setText("Update available: v" + c.latest()); updateStatus.setForeground(Theme.ACCENT); updateStatus.setFont(base.deriveFont(Font.BOLD)); }
@@ -809,7 +809,7 @@ public final class LauncherFrame extends JFrame {
         g.setColor(Theme.ACCENT.darker());
         g.fillRoundRect(0, 0, w, h, 14, 14);
         g.setColor(Color.WHITE);
-        g.setFont(new Font("Segoe UI", Font.BOLD, 24));
+        g.setFont(Theme.H1);
         int tw = g.getFontMetrics().stringWidth(initial);
         int asc = g.getFontMetrics().getAscent();
         // Centres the text horizontally. The baseline is placed so the glyphs sit near the
