@@ -117,10 +117,10 @@ public final class LoaderConfig {
         return p.getProperty(LAUNCHER_UPDATE_URL_KEY, DEFAULT_LAUNCHER_UPDATE_URL).trim();
     }
 
-    private static java.util.Properties props() {
+    private static Properties props() {
         // A missing or unreadable file yields empty properties, so every lookup falls back to its
         // default.
-        var p = new java.util.Properties();
+        var p = new Properties();
         Path f = launcherPropsFile();
         if (Files.exists(f)) {
             try (var in = Files.newInputStream(f)) { p.load(in); } catch (IOException ignored) {}

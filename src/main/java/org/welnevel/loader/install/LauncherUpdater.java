@@ -26,8 +26,7 @@ public final class LauncherUpdater {
         // no parent and gives null.
         String javaHome = System.getProperty("java.home");
         if (javaHome == null) return null;
-        Path parent = Path.of(javaHome).getParent();
-        return parent;
+        return Path.of(javaHome).getParent();
     }
 
     /** True when running from an installed app-image we can replace (exe + runtime present). */
